@@ -1,0 +1,84 @@
+package hr.elririx.wirelends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    static MainActivity open() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Selects a tab and returns its page once the pager has built it. */
+    static View page(MainActivity activity, int tab) {
+        activity.tabLayout.getTabAt(tab).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new View[]{activity.acceptConnectionsFragment.getView(), activity.makeConnectionFragment.getView(),
+                activity.favoritesFragment.getView(), activity.settingsFragment.getView()}[tab];
+    }
+
+    @Test
+    public void opensFourTabsWithIconsAndEveryPage() {
+        MainActivity activity = open();
+        assertEquals(4, activity.tabLayout.getTabCount());
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(activity.tabLayout.getTabAt(i).getIcon());
+        }
+        assertEquals(activity.randomPassword, ((TextView) page(activity, 0).findViewById(R.id.text_yourpassword)).getText().toString());
+        assertEquals("Connect Now", ((Button) page(activity, 1).findViewById(R.id.img_connectnow)).getText().toString());
+        assertEquals("Login", ((Button) page(activity, 2).findViewById(R.id.img_accountlogin)).getText().toString());
+        assertNotNull(page(activity, 3).findViewById(R.id.btnLogout));
+    }
+
+    @Test
+    public void settingsSavedOnFocusLossComeBack() {
+        View settings = page(open(), 3);
+        EditText tcp = settings.findViewById(R.id.textTCPPort);
+        EditText udp = settings.findViewById(R.id.textUDPPort);
+        EditText pass = settings.findViewById(R.id.textUnattendPass);
+        tcp.setText("4321");
+        udp.setText("");
+        pass.setText("unattended secret");
+        pass.requestFocus();
+        tcp.requestFocus();
+
+        settings = page(open(), 3);
+        assertEquals("4321", ((TextView) settings.findViewById(R.id.textTCPPort)).getText().toString());
+        assertEquals("", ((TextView) settings.findViewById(R.id.textUDPPort)).getText().toString());
+        assertEquals("unattended secret", ((TextView) settings.findViewById(R.id.textUnattendPass)).getText().toString());
+    }
+
+    @Test
+    public void makeConnectionPrefillsLastRemote() {
+        View make = page(open(), 1);
+        ((EditText) make.findViewById(R.id.text_remoteid)).setText("987654");
+        ((EditText) make.findViewById(R.id.text_remotepassword)).setText("abc234");
+        make.findViewById(R.id.img_connectnow).performClick();
+
+        make = page(open(), 1);
+        assertEquals("987654", ((TextView) make.findViewById(R.id.text_remoteid)).getText().toString());
+        assertEquals("abc234", ((TextView) make.findViewById(R.id.text_remotepassword)).getText().toString());
+    }
+
+    @Test
+    public void connectWithoutIdAsksForIt() {
+        View make = page(open(), 1);
+        ((EditText) make.findViewById(R.id.text_remoteid)).setText("");
+        make.findViewById(R.id.img_connectnow).performClick();
+        assertEquals("Please specify remote ID and password", ShadowToast.getTextOfLatestToast());
+    }
+}
