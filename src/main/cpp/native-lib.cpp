@@ -1,7 +1,12 @@
 // The Wirelends engine: one per process (static state). MainActivity, the fragments and
 // WirelendsVPNService all call into it through the JNI exports at the bottom of this file.
 #include <jni.h>
+#include <netdb.h>
+#include <netinet/in.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
+#include <chrono>
 #include <cstdarg>
 #include <cstdio>
 #include <cstdlib>
@@ -9,6 +14,7 @@
 #include <map>
 #include <mutex>
 #include <string>
+#include <thread>
 
 namespace {
 
@@ -22,6 +28,10 @@ int hiveState = 0;                       // 0 offline, 1 connecting, 2 registere
 std::string logLine;
 int flags = 0;                           // pending bits for checkHiveChanges
 std::string registerURL, favoritesXML;
+int hiveFd = -1;                         // link to the hive while it is open
+bool loggedIn = false;
+int tcpListener = -1, udpSocket = -1;
+int tcpPort = 0, udpPort = 0;            // the ports actually bound
 
 std::string get(const std::string& key) {
     auto it = conf.find(key);
@@ -66,13 +76,159 @@ std::string str(JNIEnv* env, jstring s) {
 
 jstring jstr(JNIEnv* env, const std::string& s) { return env->NewStringUTF(s.c_str()); }
 
+void setHiveState(int state) {
+    if (hiveState != state) {
+        hiveState = state;
+        flags |= 0x02;
+    }
+}
+
+void hiveSend(const std::string& line) {
+    std::string l = line + "\n";
+    send(hiveFd, l.data(), l.size(), MSG_NOSIGNAL);
+}
+
+void setTimeout(int fd, int option, int seconds) {
+    timeval tv = {seconds, 0};
+    setsockopt(fd, SOL_SOCKET, option, &tv, sizeof tv);
+}
+
+// A TCP connection to host:port, or -1.
+int connectTo(const std::string& host, const std::string& port) {
+    addrinfo hints = {}, *res = nullptr;
+    hints.ai_family = AF_INET;
+    hints.ai_socktype = SOCK_STREAM;
+    if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0) return -1;
+    int fd = socket(AF_INET, SOCK_STREAM, 0);
+    setTimeout(fd, SO_SNDTIMEO, 5);
+    if (connect(fd, res->ai_addr, res->ai_addrlen) != 0) {
+        close(fd);
+        fd = -1;
+    }
+    freeaddrinfo(res);
+    return fd;
+}
+
+// Reads one line (without '\n') from fd; false at the end of the link or on a time-out.
+bool readLine(int fd, std::string& buf, std::string& line) {
+    size_t nl;
+    while ((nl = buf.find('\n')) == std::string::npos) {
+        char chunk[4096];
+        ssize_t n = recv(fd, chunk, sizeof chunk, 0);
+        if (n <= 0) return false;
+        buf.append(chunk, n);
+    }
+    line = buf.substr(0, nl);
+    buf.erase(0, nl + 1);
+    return true;
+}
+
+// Binds to port, or to any free port when that fails; returns the socket and sets port.
+int bindSocket(int type, int& port) {
+    int fd = socket(AF_INET, type, 0);
+    int one = 1;
+    setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+    sockaddr_in addr = {};
+    addr.sin_family = AF_INET;
+    addr.sin_port = htons(port);
+    if (bind(fd, (sockaddr*) &addr, sizeof addr) != 0) {
+        addr.sin_port = 0;
+        bind(fd, (sockaddr*) &addr, sizeof addr);
+    }
+    socklen_t len = sizeof addr;
+    getsockname(fd, (sockaddr*) &addr, &len);
+    port = ntohs(addr.sin_port);
+    return fd;
+}
+
+// One line from the hive, under mtx; false ends the link.
+bool onHiveLine(const std::string& line) {
+    size_t sp = line.find(' ');
+    std::string word = line.substr(0, sp), rest = sp == std::string::npos ? "" : line.substr(sp + 1);
+    if (word == "ID") {
+        sp = rest.find(' ');
+        set("id", rest.substr(0, sp));
+        registerURL = sp == std::string::npos ? "" : rest.substr(sp + 1);
+        flags |= 0x04;
+        setHiveState(2);
+        log("Registered with the hive as %s", get("id").c_str());
+    } else if (word == "FAIL") {
+        flags |= 0x08;
+        log("Registration refused: %s", rest.c_str());
+        return false;
+    } else if (line == "LOGIN OK") {
+        loggedIn = true;
+        flags |= 0x80;
+        log("Logged in as %s", get("email").c_str());
+    } else if (line == "LOGIN FAIL" || line == "LOGOUT OK") {
+        loggedIn = false;
+        favoritesXML.clear();
+        flags |= 0x100;
+        log(word == "LOGIN" ? "Login refused: wrong email or password" : "Logged out");
+    } else if (word == "FAVORITES") {
+        favoritesXML = rest;
+        flags |= 0x40;
+    } else if (word == "OFFLINE") {
+        log("Remote ID %s is offline", rest.c_str());
+    }
+    return true;
+}
+
+// Keeps this device registered with the hive, trying again every 2 s.
+void hiveLoop() {
+    for (;;) {
+        std::string hive;
+        {
+            std::lock_guard<std::mutex> lock(mtx);
+            hive = get("hive");
+            setHiveState(1);
+            log("Connecting to the hive at %s", hive.c_str());
+        }
+        size_t colon = hive.rfind(':');
+        int fd = connectTo(hive.substr(0, colon), colon == std::string::npos ? "7500" : hive.substr(colon + 1));
+        if (fd < 0) {
+            std::lock_guard<std::mutex> lock(mtx);
+            setHiveState(0);
+            log("The hive at %s is not reachable", hive.c_str());
+        } else {
+            {
+                std::lock_guard<std::mutex> lock(mtx);
+                hiveFd = fd;
+                hiveSend("HELLO " + get("id") + " 7 " + std::to_string(tcpPort) + " " + std::to_string(udpPort));
+            }
+            setTimeout(fd, SO_RCVTIMEO, 5);
+            std::string buf, line;
+            bool open = true;
+            while (open && readLine(fd, buf, line)) {
+                setTimeout(fd, SO_RCVTIMEO, 0);
+                std::lock_guard<std::mutex> lock(mtx);
+                open = onHiveLine(line);
+            }
+            std::lock_guard<std::mutex> lock(mtx);
+            hiveFd = -1;
+            close(fd);
+            if (open) log(hiveState == 2 ? "Lost the link to the hive" : "No answer from the hive");
+            setHiveState(0);
+            loggedIn = false;
+            favoritesXML.clear();
+            flags |= 0x40;
+        }
+        std::this_thread::sleep_for(std::chrono::seconds(2));
+    }
+}
+
 void engineMain(const std::string& path, bool firstInstance) {
     std::lock_guard<std::mutex> lock(mtx);
     if (firstInstance && !started) {
         started = true;
         dir = path;
         load();
-        log("No hive: registration comes with the hive link");
+        tcpPort = getNum("tcp");
+        udpPort = getNum("udp");
+        tcpListener = bindSocket(SOCK_STREAM, tcpPort);
+        listen(tcpListener, 4);
+        udpSocket = bindSocket(SOCK_DGRAM, udpPort);
+        std::thread(hiveLoop).detach();
     }
     flags |= 0x01 | 0x02 | (getNum("id") != 0 ? 0x04 : 0);
 }
@@ -89,17 +245,33 @@ void requestConnection(long long id, const std::string& pwd) {
     std::lock_guard<std::mutex> lock(mtx);
     set("lastid", std::to_string(id));
     set("lastpassword", pwd);
-    log("Cannot connect to %lld: not registered with the hive", id);
+    if (hiveState == 2) {
+        hiveSend("CONNECT " + std::to_string(id));
+        log("Connecting to %lld", id);
+    } else {
+        log("Cannot connect to %lld: %s", id, hiveState == 3 ? "already connected" : "not registered with the hive");
+    }
 }
 
 void sendAccountLogin() {
     std::lock_guard<std::mutex> lock(mtx);
-    log("Cannot log in: not registered with the hive");
+    if (hiveState < 2) {
+        log("Cannot log in: not registered with the hive");
+    } else if (loggedIn) {
+        hiveSend("LOGOUT");
+    } else {
+        hiveSend("LOGIN " + get("email") + " " + get("password"));
+        log("Logging in as %s", get("email").c_str());
+    }
 }
 
-void changeFavorite(const char* what, long long id) {
+void changeFavorite(const char* command, long long id) {
     std::lock_guard<std::mutex> lock(mtx);
-    log("Please log in first to %s favorite %lld", what, id);
+    if (loggedIn) {
+        hiveSend(command + std::to_string(id));
+    } else {
+        log("Please log in first to change favorites");
+    }
 }
 
 std::string getLocked(const std::string& key) {
@@ -144,13 +316,13 @@ JNI(void, AcceptConnectionsFragment, setAllowedFilters, jboolean lan, jboolean r
 
 JNI(jlong, MakeConnectionFragment, getLastID) { return atoll(getLocked("lastid").c_str()); }
 JNI(jstring, MakeConnectionFragment, getLastPassword) { return jstr(env, getLocked("lastpassword")); }
-JNI(void, MakeConnectionFragment, hiveAddFavorite, jlong id) { changeFavorite("add", id); }
+JNI(void, MakeConnectionFragment, hiveAddFavorite, jlong id) { changeFavorite("ADDFAV ", id); }
 JNI(void, MakeConnectionFragment, setUseRemoteDNS, jboolean use) {
     std::lock_guard<std::mutex> lock(mtx);
     useRemoteDNS = use;
 }
 
-JNI(void, FavoritesFragment, hiveRemoveFavorite, jlong id) { changeFavorite("remove", id); }
+JNI(void, FavoritesFragment, hiveRemoveFavorite, jlong id) { changeFavorite("DELFAV ", id); }
 JNI(void, FavoritesFragment, setAccountEmail, jstring s) { setLocked("email", str(env, s)); }
 JNI(jstring, FavoritesFragment, getAccountEmail) { return jstr(env, getLocked("email")); }
 JNI(void, FavoritesFragment, setAccountPassword, jstring s) { setLocked("password", str(env, s)); }

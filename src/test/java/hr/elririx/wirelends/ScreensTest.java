@@ -2,9 +2,9 @@ package hr.elririx.wirelends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static hr.elririx.wirelends.AppDriver.open;
+import static hr.elririx.wirelends.AppDriver.page;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -12,27 +12,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    static MainActivity open() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** Selects a tab and returns its page once the pager has built it. */
-    static View page(MainActivity activity, int tab) {
-        activity.tabLayout.getTabAt(tab).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        return new View[]{activity.acceptConnectionsFragment.getView(), activity.makeConnectionFragment.getView(),
-                activity.favoritesFragment.getView(), activity.settingsFragment.getView()}[tab];
-    }
-
     @Test
-    public void opensFourTabsWithIconsAndEveryPage() {
+    public void opensFourTabsWithIconsAndEveryPage() throws Exception {
         MainActivity activity = open();
         assertEquals(4, activity.tabLayout.getTabCount());
         for (int i = 0; i < 4; i++) {
@@ -45,7 +32,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsSavedOnFocusLossComeBack() {
+    public void settingsSavedOnFocusLossComeBack() throws Exception {
         View settings = page(open(), 3);
         EditText tcp = settings.findViewById(R.id.textTCPPort);
         EditText udp = settings.findViewById(R.id.textUDPPort);
@@ -63,7 +50,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void makeConnectionPrefillsLastRemote() {
+    public void makeConnectionPrefillsLastRemote() throws Exception {
         View make = page(open(), 1);
         ((EditText) make.findViewById(R.id.text_remoteid)).setText("987654");
         ((EditText) make.findViewById(R.id.text_remotepassword)).setText("abc234");
@@ -75,7 +62,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void connectWithoutIdAsksForIt() {
+    public void connectWithoutIdAsksForIt() throws Exception {
         View make = page(open(), 1);
         ((EditText) make.findViewById(R.id.text_remoteid)).setText("");
         make.findViewById(R.id.img_connectnow).performClick();

@@ -31,7 +31,6 @@ public class StartApp {
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "10"));
         String shown = "";
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             String now = "status: " + ((TextView) activity.findViewById(R.id.text_status)).getText()
                     + " | state: " + activity.getHiveState()
                     + " | ID: " + ((TextView) activity.findViewById(R.id.text_yourid)).getText()
@@ -40,6 +39,7 @@ public class StartApp {
                 System.out.println(shown = now);
             }
             Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
