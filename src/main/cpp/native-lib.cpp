@@ -1,8 +1,11 @@
 // The Wirelends engine: one per process (static state). MainActivity, the fragments and
 // WirelendsVPNService all call into it through the JNI exports at the bottom of this file.
+#include <arpa/inet.h>
+#include <ifaddrs.h>
 #include <jni.h>
 #include <netdb.h>
 #include <netinet/in.h>
+#include <poll.h>
 #include <sys/socket.h>
 #include <unistd.h>
 
@@ -10,11 +13,15 @@
 #include <cstdarg>
 #include <cstdio>
 #include <cstdlib>
+#include <cstring>
 #include <fstream>
 #include <map>
 #include <mutex>
 #include <string>
 #include <thread>
+
+// The network stand-in (stubs/network.cpp): the reply to a packet, or 0.
+int networkStandIn(const uint8_t* packet, int length, uint8_t* reply);
 
 namespace {
 
@@ -24,7 +31,7 @@ std::map<std::string, std::string> conf; // <dir>/settings, key=value lines
 bool started = false;
 std::string sessionPassword;
 bool allowLAN = false, allowROUTER = false, allowWORLD = false, useRemoteDNS = false;
-int hiveState = 0;                       // 0 offline, 1 connecting, 2 registered, 3 connected
+int hiveState = 0;                       // 0 offline, 1 connecting, 2 registered (3: peerFd open)
 std::string logLine;
 int flags = 0;                           // pending bits for checkHiveChanges
 std::string registerURL, favoritesXML;
@@ -32,6 +39,12 @@ int hiveFd = -1;                         // link to the hive while it is open
 bool loggedIn = false;
 int tcpListener = -1, udpSocket = -1;
 int tcpPort = 0, udpPort = 0;            // the ports actually bound
+int peerFd = -1;                         // TCP link with the connected remote device
+bool outgoing = false;                   // this device connected to the remote
+sockaddr_in peerUdp = {};                // where the remote's tunnel datagrams come from and go to
+int tunFd = -1, tunGeneration = 0;       // the VPN's descriptor while startVPN runs
+
+int state() { return peerFd >= 0 ? 3 : hiveState; }
 
 std::string get(const std::string& key) {
     auto it = conf.find(key);
@@ -77,10 +90,8 @@ std::string str(JNIEnv* env, jstring s) {
 jstring jstr(JNIEnv* env, const std::string& s) { return env->NewStringUTF(s.c_str()); }
 
 void setHiveState(int state) {
-    if (hiveState != state) {
-        hiveState = state;
-        flags |= 0x02;
-    }
+    if (hiveState != state && peerFd < 0) flags |= 0x02;
+    hiveState = state;
 }
 
 void hiveSend(const std::string& line) {
@@ -141,6 +152,175 @@ int bindSocket(int type, int& port) {
     return fd;
 }
 
+// Under mtx: fd is now the link with the remote at ip, whose tunnel is on udp.
+void startPeer(int fd, in_addr ip, int udp, bool out) {
+    peerFd = fd;
+    outgoing = out;
+    peerUdp = {};
+    peerUdp.sin_family = AF_INET;
+    peerUdp.sin_addr = ip;
+    peerUdp.sin_port = htons(udp);
+    flags |= 0x02 | (out ? 0x10 : 0);
+}
+
+// Waits for the link to close, from either side, and ends the connection.
+void watchPeer(int fd) {
+    setTimeout(fd, SO_RCVTIMEO, 0);
+    char c;
+    while (recv(fd, &c, 1, 0) > 0) {
+    }
+    std::lock_guard<std::mutex> lock(mtx);
+    if (peerFd == fd) {
+        peerFd = -1;
+        flags |= 0x02 | (outgoing ? 0x20 : 0);
+        log("Disconnected");
+    }
+    close(fd);
+}
+
+// B: on PEER <id> <ip> <tcp> <udp>, authenticates with the remote.
+void dialPeer(std::string peer) {
+    char id[32], ip[64], tcp[16];
+    int udp;
+    if (sscanf(peer.c_str(), "%31s %63s %15s %d", id, ip, tcp, &udp) != 4) return;
+    int fd = connectTo(ip, tcp);
+    std::string answer, buf;
+    if (fd >= 0) {
+        {
+            std::lock_guard<std::mutex> lock(mtx);
+            std::string auth = "AUTH " + get("id") + " " + get("lastpassword") + " " + std::to_string(udpPort) + "\n";
+            send(fd, auth.data(), auth.size(), MSG_NOSIGNAL);
+        }
+        setTimeout(fd, SO_RCVTIMEO, 10);
+        readLine(fd, buf, answer);
+    }
+    {
+        std::lock_guard<std::mutex> lock(mtx);
+        if (answer == "OK" && peerFd < 0) {
+            in_addr addr;
+            inet_pton(AF_INET, ip, &addr);
+            startPeer(fd, addr, udp, true);
+            log("Connected to %s", id);
+        } else {
+            log(fd < 0 ? "Remote %s is not reachable" : "Remote %s refused: wrong password, or it is already connected", id);
+            if (fd >= 0) close(fd);
+            return;
+        }
+    }
+    watchPeer(fd);
+}
+
+// A: admits a remote that sends AUTH <id> <password> <udp> with the right password.
+void admitPeer(int fd, sockaddr_in from) {
+    setTimeout(fd, SO_RCVTIMEO, 10);
+    std::string buf, line;
+    bool ok = false;
+    if (readLine(fd, buf, line) && line.compare(0, 5, "AUTH ") == 0) {
+        size_t idEnd = line.find(' ', 5), pwdEnd = line.rfind(' ');
+        std::string id = line.substr(5, idEnd - 5);
+        std::string pwd = pwdEnd > idEnd ? line.substr(idEnd + 1, pwdEnd - idEnd - 1) : "";
+        std::lock_guard<std::mutex> lock(mtx);
+        std::string unattended = get("unattended");
+        ok = peerFd < 0 && (pwd == sessionPassword || (!unattended.empty() && pwd == unattended));
+        send(fd, ok ? "OK\n" : "NO\n", 3, MSG_NOSIGNAL);
+        if (ok) {
+            startPeer(fd, from.sin_addr, atoi(line.c_str() + pwdEnd + 1), false);
+            log("Remote %s connected", id.c_str());
+        } else {
+            log("Refused remote %s: %s", id.c_str(), peerFd >= 0 ? "already connected" : "wrong password");
+        }
+    }
+    if (ok) {
+        watchPeer(fd);
+    } else {
+        close(fd);
+    }
+}
+
+void acceptLoop() {
+    for (;;) {
+        sockaddr_in from = {};
+        socklen_t len = sizeof from;
+        int fd = accept(tcpListener, (sockaddr*) &from, &len);
+        if (fd >= 0) std::thread(admitPeer, fd, from).detach();
+    }
+}
+
+bool isDnsQuery(const uint8_t* p, ssize_t n) {
+    int ihl = (p[0] & 15) * 4;
+    return n >= ihl + 4 && (p[0] >> 4) == 4 && p[9] == 17 && ((p[ihl + 2] << 8) | p[ihl + 3]) == 53;
+}
+
+// A, under mtx: My PC for this device's addresses and loopback, My Network for the subnets of its
+// interfaces, Internet for the rest.
+bool allowed(const uint8_t* p, ssize_t n) {
+    if (n < 20 || (p[0] >> 4) != 4) return false;
+    in_addr_t dst;
+    memcpy(&dst, p + 16, 4);
+    if ((ntohl(dst) >> 24) == 127) return allowLAN;
+    bool own = false, subnet = false;
+    ifaddrs* list;
+    if (getifaddrs(&list) == 0) {
+        for (ifaddrs* i = list; i; i = i->ifa_next) {
+            if (!i->ifa_addr || !i->ifa_netmask || i->ifa_addr->sa_family != AF_INET) continue;
+            in_addr_t addr = ((sockaddr_in*) i->ifa_addr)->sin_addr.s_addr;
+            in_addr_t mask = ((sockaddr_in*) i->ifa_netmask)->sin_addr.s_addr;
+            own |= addr == dst;
+            subnet |= ((addr ^ dst) & mask) == 0;
+        }
+        freeifaddrs(list);
+    }
+    return own ? allowLAN : subnet ? allowROUTER : allowWORLD;
+}
+
+// Datagrams from the connected remote: into the VPN on B, through the allow boxes on A.
+void udpLoop() {
+    static uint8_t packet[65536], reply[65536];
+    for (;;) {
+        sockaddr_in from = {};
+        socklen_t len = sizeof from;
+        ssize_t n = recvfrom(udpSocket, packet, sizeof packet, 0, (sockaddr*) &from, &len);
+        std::lock_guard<std::mutex> lock(mtx);
+        if (n <= 0 || peerFd < 0 || from.sin_addr.s_addr != peerUdp.sin_addr.s_addr || from.sin_port != peerUdp.sin_port) continue;
+        if (outgoing) {
+            if (tunFd >= 0 && write(tunFd, packet, n) < 0) log("Cannot write to the VPN");
+        } else if (allowed(packet, n)) {
+            int m = networkStandIn(packet, n, reply);
+            if (m > 0) sendto(udpSocket, reply, m, 0, (sockaddr*) &peerUdp, sizeof peerUdp);
+        }
+    }
+}
+
+// B: packets from the VPN to the remote, until stopVPN.
+void tunLoop(int fd, int generation) {
+    static uint8_t packet[65536];
+    for (;;) {
+        pollfd p = {fd, POLLIN, 0};
+        poll(&p, 1, 200);
+        std::lock_guard<std::mutex> lock(mtx);
+        if (tunGeneration != generation) return;
+        if (!(p.revents & POLLIN)) continue;
+        ssize_t n = read(fd, packet, sizeof packet);
+        if (n >= 20 && peerFd >= 0 && (useRemoteDNS || !isDnsQuery(packet, n))) {
+            sendto(udpSocket, packet, n, 0, (sockaddr*) &peerUdp, sizeof peerUdp);
+        }
+    }
+}
+
+int startVPN(int fd) {
+    std::lock_guard<std::mutex> lock(mtx);
+    tunFd = fd;
+    std::thread(tunLoop, fd, ++tunGeneration).detach();
+    return udpSocket;
+}
+
+void stopVPN() {
+    std::lock_guard<std::mutex> lock(mtx);
+    tunGeneration++;
+    if (tunFd >= 0) close(tunFd);
+    tunFd = -1;
+}
+
 // One line from the hive, under mtx; false ends the link.
 bool onHiveLine(const std::string& line) {
     size_t sp = line.find(' ');
@@ -168,6 +348,8 @@ bool onHiveLine(const std::string& line) {
     } else if (word == "FAVORITES") {
         favoritesXML = rest;
         flags |= 0x40;
+    } else if (word == "PEER") {
+        std::thread(dialPeer, rest).detach();
     } else if (word == "OFFLINE") {
         log("Remote ID %s is offline", rest.c_str());
     }
@@ -229,6 +411,8 @@ void engineMain(const std::string& path, bool firstInstance) {
         listen(tcpListener, 4);
         udpSocket = bindSocket(SOCK_DGRAM, udpPort);
         std::thread(hiveLoop).detach();
+        std::thread(acceptLoop).detach();
+        std::thread(udpLoop).detach();
     }
     flags |= 0x01 | 0x02 | (getNum("id") != 0 ? 0x04 : 0);
 }
@@ -245,11 +429,11 @@ void requestConnection(long long id, const std::string& pwd) {
     std::lock_guard<std::mutex> lock(mtx);
     set("lastid", std::to_string(id));
     set("lastpassword", pwd);
-    if (hiveState == 2) {
+    if (state() == 2) {
         hiveSend("CONNECT " + std::to_string(id));
         log("Connecting to %lld", id);
     } else {
-        log("Cannot connect to %lld: %s", id, hiveState == 3 ? "already connected" : "not registered with the hive");
+        log("Cannot connect to %lld: %s", id, state() == 3 ? "already connected" : "not registered with the hive");
     }
 }
 
@@ -291,11 +475,14 @@ void setLocked(const std::string& key, const std::string& value) {
 
 JNI(void, MainActivity, main, jstring path, jboolean firstInstance) { engineMain(str(env, path), firstInstance); }
 JNI(jint, MainActivity, checkHiveChanges) { return checkHiveChanges(); }
-JNI(void, MainActivity, closeConnection) {}
+JNI(void, MainActivity, closeConnection) {
+    std::lock_guard<std::mutex> lock(mtx);
+    if (peerFd >= 0) shutdown(peerFd, SHUT_RDWR);
+}
 JNI(void, MainActivity, requestConnection, jlong id, jstring pwd) { requestConnection(id, str(env, pwd)); }
-JNI(void, MainActivity, stopVPN) {}
+JNI(void, MainActivity, stopVPN) { stopVPN(); }
 JNI(jlong, MainActivity, getHiveID) { std::lock_guard<std::mutex> lock(mtx); return getNum("id"); }
-JNI(jint, MainActivity, getHiveState) { std::lock_guard<std::mutex> lock(mtx); return hiveState; }
+JNI(jint, MainActivity, getHiveState) { std::lock_guard<std::mutex> lock(mtx); return state(); }
 JNI(jstring, MainActivity, getHiveLog) { std::lock_guard<std::mutex> lock(mtx); return jstr(env, logLine); }
 JNI(void, MainActivity, setPassword, jstring pwd) {
     std::string p = str(env, pwd);
@@ -343,5 +530,5 @@ JNI(void, SettingsFragment, saveSettings, jint tcpPort, jint udpPort, jstring pa
     set("unattended", p);
 }
 
-JNI(jint, WirelendsVPNService, startVPN, jint fd) { return -1; }
-JNI(void, WirelendsVPNService, stopVPN) {}
+JNI(jint, WirelendsVPNService, startVPN, jint fd) { return startVPN(fd); }
+JNI(void, WirelendsVPNService, stopVPN) { stopVPN(); }

@@ -65,7 +65,7 @@ class AppDriver {
 
     static MainActivity registered() throws Exception {
         MainActivity activity = open();
-        waitFor("registration", () -> shows(activity.statusImage, R.drawable.led_green));
+        waitFor("registration", () -> shows(activity.statusImage, R.drawable.led_green) && activity.getHiveState() == 2);
         return activity;
     }
 
