@@ -138,7 +138,7 @@ bool readLine(int fd, std::string& buf, std::string& line) {
 int bindSocket(int type, int& port) {
     int fd = socket(AF_INET, type, 0);
     int one = 1;
-    setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+    if (type == SOCK_STREAM) setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
     sockaddr_in addr = {};
     addr.sin_family = AF_INET;
     addr.sin_port = htons(port);
