@@ -47,13 +47,14 @@ public class HiveTest {
     /** Leaves the engine logged out with no stored email, so the next screen shows the form. */
     @After
     public void logout() throws Exception {
-        if (activity != null && favoritesShown()) {
+        if (activity == null) {
+            return;
+        }
+        if (favoritesShown()) {
             page(activity, 3).findViewById(R.id.btnLogout).performClick();
             waitFor("logout", () -> !favoritesShown());
         }
-        if (activity != null) {
-            activity.favoritesFragment.setAccountEmail("");
-        }
+        activity.favoritesFragment.setAccountEmail("");
     }
 
     void answer(String dialogMessage) {

@@ -289,7 +289,7 @@ public class TunnelTest {
             }
             assertEquals(ticked < 0 ? Set.of() : Set.of(destinations[ticked]), answered);
         }
-        ((CheckBox) accept.findViewById(boxes[2])).performClick();
+        accept.findViewById(boxes[2]).performClick();
     }
 
     @Test
