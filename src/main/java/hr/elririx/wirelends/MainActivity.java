@@ -5,6 +5,7 @@ import android.net.VpnService;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.Iterator;
 
@@ -26,9 +28,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Static, so it outlives activity recreation. Only the first instance calls main with
-     * firstInstance true and pushes randomPassword to native code.
+     * firstInstance true and pushes randomPassword to native code. Weak, so it keeps no
+     * destroyed activity alive.
      */
-    private static MainActivity instance = null;
+    private static WeakReference<MainActivity> instance = null;
     Handler handler = new Handler();
     TabLayout tabLayout;
     AcceptConnectionsFragment acceptConnectionsFragment = new AcceptConnectionsFragment();
@@ -64,6 +67,19 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        // When recreated, the fragment manager has restored the pages: update those, not new ones.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof AcceptConnectionsFragment) {
+                acceptConnectionsFragment = (AcceptConnectionsFragment) f;
+            } else if (f instanceof MakeConnectionFragment) {
+                makeConnectionFragment = (MakeConnectionFragment) f;
+            } else if (f instanceof FavoritesFragment) {
+                favoritesFragment = (FavoritesFragment) f;
+            } else if (f instanceof SettingsFragment) {
+                settingsFragment = (SettingsFragment) f;
+            }
+        }
+
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
 
         // Set up the ViewPager with the sections adapter.
@@ -82,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         statusImage = (ImageView) findViewById(R.id.img_status);
 
         if (instance == null) {
-            instance = this;
+            instance = new WeakReference<>(this);
             // first instance
             main(getApplicationContext().getFilesDir().getPath(), true);
             setPassword(randomPassword);
@@ -93,6 +109,13 @@ public class MainActivity extends AppCompatActivity {
 
         // start runnable code
         handler.post(runnableCode);
+    }
+
+    // stop runnable code, so only the live activity polls
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnableCode);
+        super.onDestroy();
     }
 
     ImageView statusImage;

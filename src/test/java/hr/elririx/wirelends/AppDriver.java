@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Hive;
 
@@ -31,6 +32,11 @@ class AppDriver {
 
     /** A new MainActivity; the first one starts the engine, pointed at the hive stand-in. */
     static MainActivity open() throws IOException {
+        return build().get();
+    }
+
+    /** Like open, with the controller that can recreate or destroy it. */
+    static ActivityController<MainActivity> build() throws IOException {
         if (hive == null) {
             try (ServerSocket free = new ServerSocket(0)) {
                 hivePort = free.getLocalPort();
@@ -40,7 +46,7 @@ class AppDriver {
                 settings.write("hive=localhost:" + hivePort + "\n");
             }
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Selects a tab and returns its page once the pager has built it. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static hr.elririx.wirelends.AppDriver.open;
 import static hr.elririx.wirelends.AppDriver.page;
+import static hr.elririx.wirelends.AppDriver.status;
+import static hr.elririx.wirelends.AppDriver.waitFor;
 
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,16 @@ public class ScreensTest {
         ((EditText) make.findViewById(R.id.text_remoteid)).setText("");
         make.findViewById(R.id.img_connectnow).performClick();
         assertEquals("Please specify remote ID and password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedScreenShowsTheChanges() throws Exception {
+        ActivityController<MainActivity> controller = AppDriver.build();
+        waitFor("registration", () -> controller.get().getHiveState() == 2);
+        MainActivity recreated = controller.recreate().get();
+        TextView id = page(recreated, 0).findViewById(R.id.text_yourid);
+        waitFor("the ID", () -> id.getText().toString().equals(String.valueOf(recreated.getHiveID())));
+        recreated.requestConnection(222, "");
+        waitFor("offline", () -> status(recreated).equals("Remote ID 222 is offline"));
     }
 }
