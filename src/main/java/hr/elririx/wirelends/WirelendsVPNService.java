@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.widget.Toast;
 
 public class WirelendsVPNService extends VpnService {
     private ParcelFileDescriptor mInterface;
@@ -22,10 +23,18 @@ public class WirelendsVPNService extends VpnService {
             // detachFd passes ownership of the descriptor to native code. Closing mInterface later
             // does not close it.
             int pfd = startVPN(mInterface.detachFd());
-            // Keeps the returned socket's own traffic outside the tunnel.
-            protect(pfd);
+            // Keeps the returned socket's own traffic outside the tunnel. A failed native start
+            // returns no socket, and protect then fails.
+            if (!protect(pfd)) {
+                throw new IllegalStateException("no socket to protect");
+            }
         }
         catch (Exception e) {
+            // No VPN (no consent yet, so establish gave null) or no socket from the native start:
+            // say so and stop.
+            Toast.makeText(this, "The VPN could not be started", Toast.LENGTH_LONG).show();
+            stopSelf();
+            return Service.START_NOT_STICKY;
         }
         return Service.START_STICKY;
     }

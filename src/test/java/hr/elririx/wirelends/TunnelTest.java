@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The test plays the other device: B when the app accepts, A when the app connects. */
 @RunWith(RobolectricTestRunner.class)
@@ -309,6 +313,31 @@ public class TunnelTest {
             page(activity, 1).findViewById(R.id.img_disconnectnow).performClick();
             waitFor("the VPN to stop", this::vpnStopped);
         }
+    }
+
+    @Test
+    public void serviceWithoutAVpnStopsAndSaysSo() {
+        WirelendsVPNService service = Robolectric.buildService(WirelendsVPNService.class).create().get();
+        // As before the user's consent: establish gives no interface.
+        service.builder = service.new Builder() {
+            @Override
+            public VpnService.Builder addAddress(String address, int prefixLength) {
+                return this;
+            }
+
+            @Override
+            public VpnService.Builder addRoute(String address, int prefixLength) {
+                return this;
+            }
+
+            @Override
+            public ParcelFileDescriptor establish() {
+                return null;
+            }
+        };
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("The VPN could not be started", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
