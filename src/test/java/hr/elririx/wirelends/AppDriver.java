@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.BufferedReader;
@@ -55,6 +56,14 @@ class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
         return new View[]{activity.acceptConnectionsFragment.getView(), activity.makeConnectionFragment.getView(),
                 activity.favoritesFragment.getView(), activity.settingsFragment.getView()}[tab];
+    }
+
+    /** Types a remote's ID and password into the Make Connection tab and clicks Connect Now. */
+    static void connectNow(MainActivity activity, String id, String password) {
+        View make = page(activity, 1);
+        ((EditText) make.findViewById(R.id.text_remoteid)).setText(id);
+        ((EditText) make.findViewById(R.id.text_remotepassword)).setText(password);
+        make.findViewById(R.id.img_connectnow).performClick();
     }
 
     /** Runs the 200 ms poller in real time until the condition holds, for 15 s at most. */

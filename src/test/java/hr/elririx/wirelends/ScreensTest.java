@@ -2,6 +2,7 @@ package hr.elririx.wirelends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static hr.elririx.wirelends.AppDriver.connectNow;
 import static hr.elririx.wirelends.AppDriver.open;
 import static hr.elririx.wirelends.AppDriver.page;
 import static hr.elririx.wirelends.AppDriver.status;
@@ -54,21 +55,16 @@ public class ScreensTest {
 
     @Test
     public void makeConnectionPrefillsLastRemote() throws Exception {
-        View make = page(open(), 1);
-        ((EditText) make.findViewById(R.id.text_remoteid)).setText("987654");
-        ((EditText) make.findViewById(R.id.text_remotepassword)).setText("abc234");
-        make.findViewById(R.id.img_connectnow).performClick();
+        connectNow(open(), "987654", "abc234");
 
-        make = page(open(), 1);
+        View make = page(open(), 1);
         assertEquals("987654", ((TextView) make.findViewById(R.id.text_remoteid)).getText().toString());
         assertEquals("abc234", ((TextView) make.findViewById(R.id.text_remotepassword)).getText().toString());
     }
 
     @Test
     public void connectWithoutIdAsksForIt() throws Exception {
-        View make = page(open(), 1);
-        ((EditText) make.findViewById(R.id.text_remoteid)).setText("");
-        make.findViewById(R.id.img_connectnow).performClick();
+        connectNow(open(), "", "");
         assertEquals("Please specify remote ID and password", ShadowToast.getTextOfLatestToast());
     }
 

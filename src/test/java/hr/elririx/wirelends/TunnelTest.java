@@ -1,5 +1,6 @@
 package hr.elririx.wirelends;
 
+import static hr.elririx.wirelends.AppDriver.connectNow;
 import static hr.elririx.wirelends.AppDriver.hivePort;
 import static hr.elririx.wirelends.AppDriver.page;
 import static hr.elririx.wirelends.AppDriver.registered;
@@ -101,10 +102,7 @@ public class TunnelTest {
         tcp.setSoTimeout(15000);
         AppDriver.Device a = opened(new AppDriver.Device(hivePort));
         String aId = a.ask("HELLO 0 3 " + tcp.getLocalPort() + " " + remoteUdp.getLocalPort()).split(" ")[1];
-        View make = page(activity, 1);
-        ((EditText) make.findViewById(R.id.text_remoteid)).setText(aId);
-        ((EditText) make.findViewById(R.id.text_remotepassword)).setText(password);
-        make.findViewById(R.id.img_connectnow).performClick();
+        connectNow(activity, aId, password);
         remoteLink = opened(tcp.accept());
         String auth = new BufferedReader(new InputStreamReader(remoteLink.getInputStream())).readLine();
         remoteLink.getOutputStream().write("OK\n".getBytes());
@@ -237,9 +235,7 @@ public class TunnelTest {
     @Test
     public void logsAnOfflineId() throws Exception {
         activity = registered();
-        View make = page(activity, 1);
-        ((EditText) make.findViewById(R.id.text_remoteid)).setText("111");
-        make.findViewById(R.id.img_connectnow).performClick();
+        connectNow(activity, "111", "");
         waitFor("offline", () -> status(activity).equals("Remote ID 111 is offline"));
     }
 
