@@ -186,7 +186,6 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        MainActivity activity = (MainActivity) getActivity();
         switch (id) {
             case R.id.img_accountlogin: {
                 String accountEmail = txtAccountEmail.getText().toString();
@@ -199,12 +198,10 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
                         setAccountPassword(accountPassword);
                         sendAccountLogin();
                     } else {
-                        Toast mytoast = Toast.makeText(getContext(), "Please specify account password", Toast.LENGTH_LONG);
-                        mytoast.show();
+                        Toast.makeText(getContext(), "Please specify account password", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast mytoast = Toast.makeText(getContext(), "Please specify account email", Toast.LENGTH_LONG);
-                    mytoast.show();
+                    Toast.makeText(getContext(), "Please specify account email", Toast.LENGTH_LONG).show();
                 }
                 break;
             }

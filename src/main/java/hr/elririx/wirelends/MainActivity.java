@@ -197,8 +197,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             if ((stat & 0x08) == 0x08) {
-                TextView tv = (TextView) findViewById(R.id.text_status);
-                tv.setText("Registration with the hive has failed!");
+                statusText.setText("Registration with the hive has failed!");
             }
             if ((stat & 0x10) == 0x10) {
                 // prepare returns null when VPN permission is already granted. The result is then
@@ -337,11 +336,9 @@ public class MainActivity extends AppCompatActivity {
         // RESULT_OK starts the VPN service and RESULT_CANCELED stops it. Any other result code
         // does nothing.
         if (result == RESULT_OK) {
-            String name = getPackageName();
             startService(new Intent(this, WirelendsVPNService.class));
         }
         if (result == RESULT_CANCELED) {
-            String name = getPackageName();
             stopService(new Intent(this, WirelendsVPNService.class));
         }
     }

@@ -98,7 +98,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MainActivity actvt = (MainActivity) getActivity();
         switch (view.getId()) {
             case R.id.btnLogout:
                 sendAccountLogin();
