@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
                                             if (remoteID > 0) {
                                                 int remoteDeviceType = Integer.parseInt(parser.getAttributeValue(null, "device"));
                                                 String remoteName = parser.getAttributeValue(null, "name");
-                                                boolean newFound = false;
+                                                boolean found = false;
                                                 for (Favorite f: favoritesFragment.Favorites) {
                                                     // The loop does not stop at the first match, so
                                                     // duplicate IDs in the list are all updated.
@@ -253,10 +253,10 @@ public class MainActivity extends AppCompatActivity {
                                                         if (remoteName != null) {
                                                             f.name = remoteName;
                                                         }
-                                                        newFound = true;
+                                                        found = true;
                                                     }
                                                 }
-                                                if (! newFound) {
+                                                if (! found) {
                                                     Favorite newFav = new Favorite();
                                                     newFav.tag = true;
                                                     newFav.id = remoteID;

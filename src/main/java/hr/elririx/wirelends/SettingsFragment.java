@@ -70,28 +70,28 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         // One listener is shared by all three fields. Losing focus on any of them saves all three
         // values together.
-        View.OnFocusChangeListener val;
-        val=new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener saveListener;
+        saveListener=new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus==false) {
-                    String strBuildConfPort=tcp.getText().toString();
-                    String strBuildS3Port=udp.getText().toString();
+                    String strTCPPort=tcp.getText().toString();
+                    String strUDPPort=udp.getText().toString();
 
                     int tcpport=0;
                     // Empty text saves as 0. Unparsable text also saves as 0, because the failed
                     // parse leaves the initial value.
-                    try { if (strBuildConfPort.length()>0) tcpport=Integer.parseInt(strBuildConfPort); else tcpport=0; } catch (Exception ex) {}
+                    try { if (strTCPPort.length()>0) tcpport=Integer.parseInt(strTCPPort); else tcpport=0; } catch (Exception ex) {}
                     int udpport=0;
-                    try { if (strBuildS3Port.length()>0) udpport=Integer.parseInt(strBuildS3Port); } catch (Exception ex) {}
+                    try { if (strUDPPort.length()>0) udpport=Integer.parseInt(strUDPPort); } catch (Exception ex) {}
 
                     saveSettings(tcpport, udpport, pass.getText().toString());
                 }
 
             } };
 
-        tcp.setOnFocusChangeListener(val);
-        udp.setOnFocusChangeListener(val);
-        pass.setOnFocusChangeListener(val);
+        tcp.setOnFocusChangeListener(saveListener);
+        udp.setOnFocusChangeListener(saveListener);
+        pass.setOnFocusChangeListener(saveListener);
 
         return v;
     }

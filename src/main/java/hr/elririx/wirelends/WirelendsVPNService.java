@@ -22,10 +22,10 @@ public class WirelendsVPNService extends VpnService {
                     .establish();
             // detachFd passes ownership of the descriptor to native code. Closing mInterface later
             // does not close it.
-            int pfd = startVPN(mInterface.detachFd());
+            int socket = startVPN(mInterface.detachFd());
             // Keeps the returned socket's own traffic outside the tunnel. A failed native start
             // returns no socket, and protect then fails.
-            if (!protect(pfd)) {
+            if (!protect(socket)) {
                 throw new IllegalStateException("no socket to protect");
             }
         }
