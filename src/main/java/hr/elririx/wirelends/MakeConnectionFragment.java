@@ -26,8 +26,8 @@ public class MakeConnectionFragment extends Fragment implements View.OnClickList
     TextView textRemotePassword;
 
     /**
-     * Read only in onCreateView, so a later change reaches the buttons only after the view is
-     * rebuilt. Only the value 3 shows the disconnect button.
+     * MainActivity's poller sets it and the buttons. This fragment reads it only in onCreateView.
+     * Only the value 3 shows the disconnect button.
      */
     public int connectionState;
 
