@@ -501,7 +501,7 @@ JNI(void, AcceptConnectionsFragment, setAllowedFilters, jboolean lan, jboolean r
     allowWORLD = world;
 }
 
-JNI(jlong, MakeConnectionFragment, getLastID) { return atoll(getLocked("lastid").c_str()); }
+JNI(jlong, MakeConnectionFragment, getLastID) { std::lock_guard<std::mutex> lock(mtx); return getNum("lastid"); }
 JNI(jstring, MakeConnectionFragment, getLastPassword) { return jstr(env, getLocked("lastpassword")); }
 JNI(void, MakeConnectionFragment, hiveAddFavorite, jlong id) { changeFavorite("ADDFAV ", id); }
 JNI(void, MakeConnectionFragment, setUseRemoteDNS, jboolean use) {
@@ -519,8 +519,8 @@ JNI(jstring, FavoritesFragment, getRegisterURL) { std::lock_guard<std::mutex> lo
 
 JNI(jstring, SettingsFragment, getAccountEmail) { return jstr(env, getLocked("email")); }
 JNI(void, SettingsFragment, sendAccountLogin) { sendAccountLogin(); }
-JNI(jint, SettingsFragment, getSettingsTCPPort) { return atoi(getLocked("tcp").c_str()); }
-JNI(jint, SettingsFragment, getSettingsUDPPort) { return atoi(getLocked("udp").c_str()); }
+JNI(jint, SettingsFragment, getSettingsTCPPort) { std::lock_guard<std::mutex> lock(mtx); return getNum("tcp"); }
+JNI(jint, SettingsFragment, getSettingsUDPPort) { std::lock_guard<std::mutex> lock(mtx); return getNum("udp"); }
 JNI(jstring, SettingsFragment, getSettingsPassword) { return jstr(env, getLocked("unattended")); }
 JNI(void, SettingsFragment, saveSettings, jint tcpPort, jint udpPort, jstring password) {
     std::string p = str(env, password);
