@@ -53,11 +53,15 @@ std::string get(const std::string& key) {
 
 long long getNum(const std::string& key) { return atoll(get(key).c_str()); }
 
-// Each change rewrites the whole file.
-void set(const std::string& key, const std::string& value) {
-    conf[key] = value;
+// Rewrites the whole file.
+void save() {
     std::ofstream out(dir + "/settings", std::ios::trunc);
     for (auto& e : conf) out << e.first << '=' << e.second << '\n';
+}
+
+void set(const std::string& key, const std::string& value) {
+    conf[key] = value;
+    save();
 }
 
 void load() {
@@ -427,8 +431,9 @@ int checkHiveChanges() {
 
 void requestConnection(long long id, const std::string& pwd) {
     std::lock_guard<std::mutex> lock(mtx);
-    set("lastid", std::to_string(id));
-    set("lastpassword", pwd);
+    conf["lastid"] = std::to_string(id);
+    conf["lastpassword"] = pwd;
+    save();
     if (state() == 2) {
         hiveSend("CONNECT " + std::to_string(id));
         log("Connecting to %lld", id);
@@ -525,9 +530,10 @@ JNI(jstring, SettingsFragment, getSettingsPassword) { return jstr(env, getLocked
 JNI(void, SettingsFragment, saveSettings, jint tcpPort, jint udpPort, jstring password) {
     std::string p = str(env, password);
     std::lock_guard<std::mutex> lock(mtx);
-    set("tcp", std::to_string(tcpPort));
-    set("udp", std::to_string(udpPort));
-    set("unattended", p);
+    conf["tcp"] = std::to_string(tcpPort);
+    conf["udp"] = std::to_string(udpPort);
+    conf["unattended"] = p;
+    save();
 }
 
 JNI(jint, WirelendsVPNService, startVPN, jint fd) { return startVPN(fd); }
